@@ -150,7 +150,7 @@ public class SubscribeCallback implements MqttCallback {
 
       return;
     }
-    if(payload.getInt("event") == 1){
+    if(payload.has("event") && payload.getInt("event") == 1){
       if(topic.equals("from/" + Antifurto.getMqttTree() + "/gpio/" + client.getNomeInterruttoreAntifurto())){
         this.handleStateMsgFromInterruttore();
       } else {

@@ -117,6 +117,8 @@ public class AntifurtoTest {
     porta(0);
     pubblica(GPIO + "SW1", "{\"event\":1}");
     attendi(CMD + "OUT2", "{cmd:1}");
+    /* uno status senza event sull'interruttore non fa perdere il comando in attesa */
+    pubblica(GPIO + "SW1", "{\"status\":1}");
     pubblica(GPIO + "OUT2", "{\"event\":1}");
     attendi(NODO + "/antifurto", "{\"event\":true}");
     pubblica(GPIO + "SW1", "{\"event\":1}");
