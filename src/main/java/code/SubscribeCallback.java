@@ -254,8 +254,7 @@ public class SubscribeCallback implements MqttCallback {
   */
   private void handleMovimento(String nomeLogico){
     if(automa.getStatoInterruttore().equals("on")){
-      int temp = automa.getDelta(nomeLogico);
-      esec.aggiungiVal(temp);
+      esec.aggiungiVal(automa.getDelta(nomeLogico));
     }
   }
 
@@ -331,8 +330,7 @@ public class SubscribeCallback implements MqttCallback {
 
     if(s == 0 && automa.getStatoInterruttore().equals("on")){
       // spegni sistema, reset valori ecc...
-      int tmp = 0;
-      automa.setStatoAutoma(tmp);
+      automa.setStatoAutoma(0);
       automa.aggiornaInterruttoreESuono();
       esec.reset();
       output.put("event",automa.getStatoInterrutoreTrueFalse());
@@ -340,8 +338,7 @@ public class SubscribeCallback implements MqttCallback {
 
     if(s == 1 && automa.getStatoInterruttore().equals("off")){
       // sono spento quindi voglio accendere
-      int tmp = 1;
-      automa.setStatoAutoma(tmp);
+      automa.setStatoAutoma(1);
       automa.aggiornaInterruttoreESuono();
       output.put("event",automa.getStatoInterrutoreTrueFalse());
     }
