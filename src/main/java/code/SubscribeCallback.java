@@ -402,11 +402,11 @@ public class SubscribeCallback implements MqttCallback {
     client.setNomeOutputAntifurto(nomeOutputAntifurto);
     client.addTopicToSubscribe("from/" + Antifurto.getMqttTree() + "/gpio/" + nomeOutputAntifurto);
     newNomeOutputAntifurtoConf = null;
-    String tempCmd2 = "{cmd:0}";
+    String tempCmd = "{cmd:0}";
     if(automa.getStatoAutoma() == 1 || automa.getStatoAutoma() == 2){
-        tempCmd2 = "{cmd:1}";
+        tempCmd = "{cmd:1}";
     }
-    publisher.aggiungiComando("to/" + Antifurto.getMqttTree() + "/gpio/" + client.getNomeOutputAntifurto(), tempCmd2);
+    publisher.aggiungiComando("to/" + Antifurto.getMqttTree() + "/gpio/" + client.getNomeOutputAntifurto(), tempCmd);
   }
 
   private void newConfigNomeOutputSuono(String nomeOutputSuono) throws MqttException, JSONException {
